@@ -75,7 +75,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
     private boolean debug;
     private String backupSuffix;
     private final Map<String, String> messages = new HashMap<>();
-    private final Map<UUID, String> uuidToName = new ConcurrentHashMap<>();
+    private final Map<UUID, String> uuidToName = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, Set<UUID>> nameToUUIDs = new ConcurrentHashMap<>();
     private final Map<UUID, ReentrantLock> playerLocks = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastAccess = new ConcurrentHashMap<>();
@@ -339,18 +339,19 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         pairs.add(new FilePair(fromPlayer, new File(tempDir, to + ".dat"), "main", false));
 
         if (transferStats) {
-            // Before 1.13 stats are stored as .dat, from then on as .json.
+            // Before 1.13 stats are stored as .dat, from then on as .json. Stats and advancements
+            // are copied into temp subfolders of their own, so no temp file overwrites another.
             String statsExt = serverVersion < 13 ? ".dat" : ".json";
             File fromStats = new File(worldName + "/stats/", from + statsExt);
             if (fromStats.exists()) {
-                pairs.add(new FilePair(fromStats, new File(tempDir, to + statsExt), "stats", true));
+                pairs.add(new FilePair(fromStats, new File(tempDir, "stats/" + to + statsExt), "stats", true));
             }
         }
 
         if (transferAdvancements) {
             File fromAdv = new File(worldName + "/advancements/", from + ".json");
             if (fromAdv.exists()) {
-                pairs.add(new FilePair(fromAdv, new File(tempDir, to + ".json"), "advancements", true));
+                pairs.add(new FilePair(fromAdv, new File(tempDir, "advancements/" + to + ".json"), "advancements", true));
             }
         }
 
@@ -434,9 +435,9 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
     private void deleteDir(File dir) {
         File[] files = dir.listFiles();
         if (files != null) {
-            // Only direct children are deleted. dir.delete() fails if a subdirectory remains,
-            // which the flat temp layout never creates.
-            for (File f : files) f.delete();
+            // Subfolders are deleted the same way; a plain file has no children and is deleted
+            // below.
+            for (File f : files) deleteDir(f);
         }
         dir.delete();
     }
