@@ -32,7 +32,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -77,7 +77,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
     private final Map<String, String> messages = new HashMap<>();
     private final Map<UUID, String> uuidToName = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, Set<UUID>> nameToUUIDs = new ConcurrentHashMap<>();
-    private final Map<UUID, ReentrantLock> playerLocks = new ConcurrentHashMap<>();
+    private final Map<UUID, Semaphore> playerLocks = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastAccess = new ConcurrentHashMap<>();
 
     /**
@@ -339,9 +339,9 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         pairs.add(new FilePair(fromPlayer, new File(tempDir, to + ".dat"), "main", false));
 
         if (transferStats) {
-            // Before 1.13 stats are stored as .dat, from then on as .json. Stats and advancements
-            // are copied into temp subfolders of their own, so no temp file overwrites another.
-            String statsExt = serverVersion < 13 ? ".dat" : ".json";
+            // Stats are stored as .json before 1.13 too. Stats and advancements are copied into
+            // temp subfolders of their own, so no temp file overwrites another.
+            String statsExt = ".json";
             File fromStats = new File(worldName + "/stats/", from + statsExt);
             if (fromStats.exists()) {
                 pairs.add(new FilePair(fromStats, new File(tempDir, "stats/" + to + statsExt), "stats", true));
@@ -574,27 +574,29 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         debug(String.format("Loaded %d usercache, %d playerdata, %d names in %dms", cacheLoaded, dataLoaded, nameToUUIDs.size(), System.currentTimeMillis() - start));
     }
 
-    private ReentrantLock getLock(UUID uuid) {
+    private Semaphore getLock(UUID uuid) {
         lastAccess.put(uuid, System.currentTimeMillis());
-        return playerLocks.computeIfAbsent(uuid, k -> new ReentrantLock());
+        return playerLocks.computeIfAbsent(uuid, k -> new Semaphore(1));
     }
 
     private boolean acquireLocks(UUID... uuids) {
         // Nulls and duplicate UUIDs are dropped, so a transfer with from == to takes one lock.
         // Sorting by identity hash gives every thread the same acquisition order.
-        List<ReentrantLock> locks = Arrays.stream(uuids).filter(Objects::nonNull).distinct().map(this::getLock).sorted(Comparator.comparingInt(System::identityHashCode)).toList();
+        List<Semaphore> locks = Arrays.stream(uuids).filter(Objects::nonNull).distinct().map(this::getLock).sorted(Comparator.comparingInt(System::identityHashCode)).toList();
+        List<Semaphore> held = new ArrayList<>();
         try {
-            for (ReentrantLock lock : locks) {
-                if (!lock.tryLock(TIMEOUT, TimeUnit.SECONDS)) {
-                    // On a timeout, every lock this thread already holds is released before
+            for (Semaphore lock : locks) {
+                if (!lock.tryAcquire(TIMEOUT, TimeUnit.SECONDS)) {
+                    // On a timeout, every lock this call already took is released before
                     // reporting failure.
-                    locks.stream().filter(ReentrantLock::isHeldByCurrentThread).forEach(ReentrantLock::unlock);
+                    held.forEach(Semaphore::release);
                     return false;
                 }
+                held.add(lock);
             }
             return true;
         } catch (InterruptedException e) {
-            locks.stream().filter(ReentrantLock::isHeldByCurrentThread).forEach(ReentrantLock::unlock);
+            held.forEach(Semaphore::release);
             Thread.currentThread().interrupt();
             return false;
         }
@@ -602,11 +604,11 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
 
     private void releaseLocks(UUID... uuids) {
         Arrays.stream(uuids).filter(Objects::nonNull).distinct().forEach(uuid -> {
-            ReentrantLock lock = playerLocks.get(uuid);
-            // Only locks held by the calling thread are unlocked, so a lock that was never
-            // acquired, or was taken elsewhere, is left alone.
-            if (lock != null && lock.isHeldByCurrentThread()) {
-                lock.unlock();
+            Semaphore lock = playerLocks.get(uuid);
+            // Only taken locks are released, so a lock that was never acquired gets no extra
+            // permit. Any thread may release, as the copy threads do when a transfer ends.
+            if (lock != null && lock.availablePermits() == 0) {
+                lock.release();
             }
         });
     }
@@ -751,9 +753,9 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             sender.sendMessage(msg("transfer-from", Map.of("name", fromName)));
             sender.sendMessage(msg("transfer-to", Map.of("name", toName)));
 
-            // The result message is sent through sync so it reaches the sender from a scheduled
-            // task, not the copy thread.
-            transferAllFiles(from, to).thenAccept(success -> {
+            // The locks are held until the files are moved. The result message is sent through
+            // sync so it reaches the sender from a scheduled task, not the copy thread.
+            transferAllFiles(from, to).whenComplete((r, e) -> releaseLocks(from, to)).thenAccept(success -> {
                          sync(() -> {
                              if (success) {
                                  sender.sendMessage(msg("transfer-success"));
@@ -767,8 +769,9 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
                         sync(() -> sender.sendMessage(msg("transfer-failed")));
                         return null;
                     });
-        } finally {
+        } catch (RuntimeException e) {
             releaseLocks(from, to);
+            throw e;
         }
     }
 

@@ -119,14 +119,27 @@ class MainTest {
     }
 
     @Test
-    void transferBefore113MovesStatsAsDatAndNoAdvancements() throws Exception {
+    void transferBefore113MovesJsonStatsAndNoAdvancements() throws Exception {
         System.setProperty("bukkit.version", "1.12.2-R0.1-SNAPSHOT");
-        write("world/stats/" + ALEX + ".dat", "alex old stats");
         enable();
         run("xtransfer transfer Alex Steve", "Transfer complete.");
         assertEquals("alex main", read("world/playerdata/" + STEVE + ".dat"));
-        assertEquals("alex old stats", read("world/stats/" + STEVE + ".dat"));
+        assertEquals("alex stats", read("world/stats/" + STEVE + ".json"));
         assertFalse(Files.exists(Path.of("world/advancements/" + STEVE + ".json")));
+    }
+
+    @Test
+    void secondTransferOntoTheSamePlayerWaitsForTheFirst() throws Exception {
+        String carl = UUID.randomUUID().toString();
+        write("world/playerdata/" + carl + ".dat", "carl main");
+        // Stats that cannot be read are retried for about a second, which keeps the first transfer running.
+        Files.delete(Path.of("world/stats/" + ALEX + ".json"));
+        Files.createDirectory(Path.of("world/stats/" + ALEX + ".json"));
+        enable();
+        server.dispatch(server.getConsoleSender(), "xtransfer transfer Alex Steve");
+        run("xtransfer transferuuid " + carl + " " + STEVE, "Transfer complete.\nTransfer complete.");
+        assertEquals("carl main", read("world/playerdata/" + STEVE + ".dat"));
+        assertEquals("alex main", read("world/playerdata/" + STEVE + ".dat.old"));
     }
 
     @Test
