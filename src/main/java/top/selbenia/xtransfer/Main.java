@@ -31,8 +31,8 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -341,10 +341,9 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         if (transferStats) {
             // Stats are stored as .json before 1.13 too. Stats and advancements are copied into
             // temp subfolders of their own, so no temp file overwrites another.
-            String statsExt = ".json";
-            File fromStats = new File(worldName + "/stats/", from + statsExt);
+            File fromStats = new File(worldName + "/stats/", from + ".json");
             if (fromStats.exists()) {
-                pairs.add(new FilePair(fromStats, new File(tempDir, "stats/" + to + statsExt), "stats", true));
+                pairs.add(new FilePair(fromStats, new File(tempDir, "stats/" + to + ".json"), "stats", true));
             }
         }
 
